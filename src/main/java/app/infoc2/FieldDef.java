@@ -1,0 +1,26 @@
+package app.infoc2;
+
+import R0.Intrinsics;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+public final class FieldDef {
+    public String name;
+    public String type;
+
+    /** Returns buf, or a three times larger copy of its written bytes when the space left is too small. */
+    public static ByteBuffer ensureCapacity(ByteBuffer buf, int bytesNeeded) {
+        // The new capacity is three times the old one, so 2048 becomes 6144. buf is flipped and
+        // drained, so only the returned buffer may be used afterwards.
+        if (buf.capacity() < buf.position() + bytesNeeded) {
+            ByteBuffer allocate = ByteBuffer.allocate((buf.capacity() * 2) + buf.capacity());
+            Intrinsics.d("allocate(...)", allocate);
+            allocate.order(buf.order());
+            ((Buffer) buf).flip();
+            allocate.put(buf);
+            return allocate;
+        }
+        return buf;
+    }
+}

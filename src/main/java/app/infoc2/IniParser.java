@@ -1,0 +1,56 @@
+package app.infoc2;
+
+import Z0.Regex;
+
+import Z0.i_2;
+
+import Z0.p;
+
+import R0.Intrinsics;
+
+import java.util.HashMap;
+import java.util.Properties;
+
+/** Collects "[section]" and "key=value" lines into one Properties object per section. */
+public final class IniParser implements LineListener {
+    public static int version = 2;
+    public String currentSection;
+    public Properties currentProps;
+    public boolean done;
+    /**
+     * Never created here, so it must be assigned before the first key=value line arrives.
+     */
+    public HashMap sections;
+    public static final Regex sectionPattern = new Regex("\\[(.*)\\]");
+    public static final Regex pairPattern = new Regex(".*=.*");
+
+    @Override // app.infoc2.LineListener
+    public final void onLine(String line) {
+        Intrinsics.e("line", line);
+        if (sectionPattern.c.matcher(line).matches()) {
+            this.currentSection = p.N(p.N(line, "[", ""), "]", "");
+            this.currentProps = new Properties();
+        } else if (pairPattern.c.matcher(line).matches() && this.currentProps != null) {
+            int index = i_2.W(line, "=", 0, 6);
+            String key = line.substring(0, index);
+            Intrinsics.d("this as java.lang.String…ing(startIndex, endIndex)", key);
+            String value = line.substring(index + 1);
+            Intrinsics.d("this as java.lang.String).substring(startIndex)", value);
+            Properties properties = this.currentProps;
+            Intrinsics.b(properties);
+            properties.setProperty(key, value);
+            HashMap hashMap = this.sections;
+            String sectionName = this.currentSection;
+            Properties sectionProps = this.currentProps;
+            Intrinsics.b(sectionProps);
+            // A section is stored only once it has a pair, so empty sections never appear. A
+            // repeated header replaces the earlier section's properties.
+            hashMap.put(sectionName, sectionProps);
+        }
+    }
+
+    @Override // app.infoc2.LineListener
+    public final void onDone(boolean done) {
+        this.done = done;
+    }
+}
