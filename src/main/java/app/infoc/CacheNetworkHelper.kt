@@ -21,10 +21,11 @@ import okhttp3.internal.platform.android.DeferredSocketAdapter
 import okhttp3.internal.platform.android.SocketAdapter
 import okio.Buffer
 import okio.ByteString
-import report.ReportConfig
-import report.ReportControl
-import report.ReportItem
-import support.UploadTask
+import app.infoc2.DataRecord
+import app.infoc2.InfocControl
+import app.infoc2.InfocUtils
+import app.infoc2.IniParser
+import task.ReportTask
 import support.ZipEntryHolder
 import view.ScrollFeedbackHandler
 import java.io.BufferedReader
@@ -174,8 +175,8 @@ class CacheNetworkHelper(@JvmField val variant: Int) : DiagnosticsListener, Scro
 
         @JvmStatic
         @Throws(IOException::class)
-        fun postData(defaultUrl: String, item: ReportItem): String? {
-            val data = item.data
+        fun postData(defaultUrl: String, item: DataRecord): String? {
+            val data = item.payload
             val length = data?.size ?: 0
             // Empty or absent data returns null without opening a connection.
             if (length <= 0) {
@@ -184,7 +185,7 @@ class CacheNetworkHelper(@JvmField val variant: Int) : DiagnosticsListener, Scro
                 return null
             }
             // The configured server URL, when set, takes the place of defaultUrl.
-            val connection = URL(ReportConfig.serverUrl ?: defaultUrl).openConnection() as HttpURLConnection
+            val connection = URL(InfocUtils.currentFile ?: defaultUrl).openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
@@ -194,7 +195,7 @@ class CacheNetworkHelper(@JvmField val variant: Int) : DiagnosticsListener, Scro
             connection.setRequestProperty("Content-Type", "application/json")
             try {
                 val stream = DataOutputStream(connection.outputStream)
-                stream.write(item.data)
+                stream.write(item.payload)
                 stream.flush()
                 // For codes other than 200 and 201 only the first response line is read, and only
                 // for the debug log; 201 falls through and returns null.
@@ -203,7 +204,7 @@ class CacheNetworkHelper(@JvmField val variant: Int) : DiagnosticsListener, Scro
                         val input = DataInputStream(connection.inputStream)
                         val line: String = BufferedReader(InputStreamReader(input)).readLine()
                         val message = "There was error while connecting the chat " + line
-                        if (ReportConfig.debug) {
+                        if (InfocUtils.debugEnabled) {
                             Log.d("[KsInfoc]", message)
                         }
                     } catch (e: Exception) {
@@ -225,7 +226,7 @@ class CacheNetworkHelper(@JvmField val variant: Int) : DiagnosticsListener, Scro
                 }
                 stream.close()
             } catch (e: Exception) {
-                if (ReportConfig.debug) {
+                if (InfocUtils.debugEnabled) {
                     Log.d("[KsInfoc]", e.toString())
                 }
                 return null
@@ -346,7 +347,7 @@ class CacheNetworkHelper(@JvmField val variant: Int) : DiagnosticsListener, Scro
 
         @JvmStatic
         fun readPublicData(): HashMap<String, Any>? {
-            val dir = ReportConfig.publicDataDir
+            val dir = InfocUtils.cacheDir
             val content: String? = if (dir != null) {
                 val file = File(dir, "public_data.json")
                 // A missing file gives an empty string, which JSONObject rejects, so the result is
@@ -418,24 +419,24 @@ class CacheNetworkHelper(@JvmField val variant: Int) : DiagnosticsListener, Scro
         }
 
         @JvmStatic
-        fun saveCacheFile(item: ReportItem) {
-            val data = item.data
+        fun saveCacheFile(item: DataRecord) {
+            val data = item.payload
             if ((data?.size ?: 0) <= 0) {
                 Log.w("[KsInfoc]", "saveCacheFile => empty content for cache!!!")
                 return
             }
             // Incremented before the name is built, so the file carries the new retry count.
-            item.retryCount++
+            item.priority++
             val tableName = item.tableName
             val content = data!!
-            val force = item.force
-            val retryCount = item.retryCount
+            val force = item.flagged
+            val retryCount = item.priority
             val timestamp = item.timestamp
             if (content.isEmpty()) {
                 Log.w("[KsInfoc]", "saveFile => empty content!!!")
                 return
             }
-            val cacheDir = ReportConfig.cacheDir
+            val cacheDir = InfocUtils.tableFileName
             if (cacheDir != null) {
                 val file = File(cacheDir, cacheFileName(tableName, force, timestamp, retryCount))
                 val stream = FileOutputStream(file)
@@ -489,11 +490,11 @@ class CacheNetworkHelper(@JvmField val variant: Int) : DiagnosticsListener, Scro
          * network is available.
          */
         @JvmStatic
-        fun flushCacheFiles(control: ReportControl, network: NetworkHandle?) {
+        fun flushCacheFiles(control: InfocControl, network: NetworkHandle?) {
             val now = System.currentTimeMillis()
             // Abs also holds off a flush when the stored time lies less than ten seconds ahead of
             // now.
-            if (Math.abs(now - ReportConfig.lastFlushTime) < 10000L) {
+            if (Math.abs(now - InfocUtils.timestamp) < 10000L) {
                 return
             }
             val networkType: String? = if (network != null) {
@@ -533,14 +534,14 @@ class CacheNetworkHelper(@JvmField val variant: Int) : DiagnosticsListener, Scro
             }
             // Stored only after the network check, so a flush skipped for lack of network does not
             // start the ten-second wait.
-            ReportConfig.lastFlushTime = now
+            InfocUtils.timestamp = now
 
-            val dir = File(ReportConfig.cacheDir)
-            var items: ArrayList<ReportItem>? = null
+            val dir = File(InfocUtils.tableFileName)
+            var items: ArrayList<DataRecord>? = null
             if (dir.exists() && dir.isDirectory) {
                 val files = dir.listFiles()
                 if (files != null && files.size > 0) {
-                    val list = ArrayList<ReportItem>()
+                    val list = ArrayList<DataRecord>()
                     for (file in files) {
                         if (file.isFile) {
                             // Names come from cacheFileName as kind-timestamp-retry-table, so a
@@ -554,7 +555,7 @@ class CacheNetworkHelper(@JvmField val variant: Int) : DiagnosticsListener, Scro
                                 val tableName = parts[3]
                                 // Data stays null here; it is loaded from the file in the loop
                                 // below.
-                                list.add(ReportItem(tableName, force, timestamp, retryCount, null))
+                                list.add(DataRecord(tableName, force, timestamp, retryCount, null))
                             } else {
                                 val message = "listCacheFiles => removeItem['" + file.name + "'] for invalid filename"
                                 Log.w("[KsInfoc]", message)
@@ -570,13 +571,13 @@ class CacheNetworkHelper(@JvmField val variant: Int) : DiagnosticsListener, Scro
             }
 
             for (item in items) {
-                val data = item.data
+                val data = item.payload
                 val length = data?.size ?: 0
                 val tableName = item.tableName
                 if (length <= 0) {
-                    val cacheDir = ReportConfig.cacheDir
+                    val cacheDir = InfocUtils.tableFileName
                     if (cacheDir != null) {
-                        val file = File(cacheDir, cacheFileName(tableName, item.force, item.timestamp, item.retryCount))
+                        val file = File(cacheDir, cacheFileName(tableName, item.flagged, item.timestamp, item.priority))
                         val stream = FileInputStream(file)
                         val content: ByteArray? = try {
                             var available = stream.available()
@@ -603,14 +604,14 @@ class CacheNetworkHelper(@JvmField val variant: Int) : DiagnosticsListener, Scro
                             stream.close()
                         }
                         if (content != null) {
-                            item.data = content
+                            item.payload = content
                         }
                     }
                 }
 
-                var priority = ReportControl.defaultPriority
+                var priority = IniParser.version
                 var priorityText = priority.toString()
-                val properties = control.tableProperties[tableName] as Properties?
+                val properties = control.config.sections[tableName]
                 if (properties != null) {
                     val property = properties.getProperty("priority")
                     if (property != null) {
@@ -626,11 +627,11 @@ class CacheNetworkHelper(@JvmField val variant: Int) : DiagnosticsListener, Scro
                 // E.g. priority 2 looks up "server2" in the "common" properties; a missing entry
                 // gives an empty URL.
                 val serverKey = "server$priority"
-                val common = control.tableProperties["common"] as Properties?
+                val common = control.config.sections["common"]
                 val serverUrl = common?.getProperty(serverKey) ?: ""
                 val callback = NetworkHandle(28, item)
-                val task = UploadTask(serverUrl, item, callback)
-                val executor = ReportConfig.executor
+                val task = ReportTask(serverUrl, item, callback)
+                val executor = InfocUtils.executor
                 // Without an executor the item is not uploaded and its file stays in place.
                 if (executor != null) {
                     executor.submit(task)

@@ -1,7 +1,7 @@
 package app.infoc2
 
 import app.infoc.CacheNetworkHelper
-import network.ConnectivityHelper
+import net.NetworkHandle
 import report.ReportCallback
 import task.ReportTask
 import android.content.Context
@@ -44,11 +44,12 @@ class InfocControl(
     var callback: CacheNetworkHelper? = null
 
     // 网络连接辅助
-     val connectivityHelper: ConnectivityHelper
+     val connectivityHelper: NetworkHandle
 
     init {
         // 加载配置
         config = IniParser()
+        config.sections = HashMap()
         InfocUtils.readLines(context, configName, config)
 
         if (!config.done) {
@@ -61,8 +62,7 @@ class InfocControl(
         InfocUtils.executor = Executors.newFixedThreadPool(4)
 
         // 网络连接辅助
-        val helper = ConnectivityHelper(27)
-        helper.connectivityManager = context.getSystemService("connectivity") as ConnectivityManager
+        val helper = NetworkHandle(27, context.getSystemService("connectivity") as ConnectivityManager)
         connectivityHelper = helper
 
         // 解析productId，解析失败时为0
@@ -191,6 +191,14 @@ class InfocControl(
             return false
 
         }
+    }
+
+    fun setLogging(enable: Boolean) {
+        InfocUtils.debugEnabled = enable
+    }
+
+    fun setPriority(priority: Int) {
+        IniParser.version = priority
     }
 
     /**

@@ -85,6 +85,10 @@ public final class InfocFormat implements LineListener {
         }
     }
 
+    public final TableDef getTable(String name) {
+        return (TableDef) this.tables.get(name);
+    }
+
     @Override // app.infoc2.LineListener
     public final void onDone(boolean done) {
         // loaded reflects only whether reading finished. Lines that failed to parse do not clear

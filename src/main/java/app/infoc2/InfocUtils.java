@@ -81,14 +81,14 @@ public abstract class InfocUtils {
         // The checksum skips the first 13 bytes. For example, position 200 gives a CRC over 187
         // bytes.
         crc32.update(buffer2.array(), 13, buffer2.position() - 13);
-        // headerVersion receives the total encoded length, cut to a short.
-        CacheNetworkHelper.headerVersion = (short) buffer2.position();
-        CacheNetworkHelper.headerFlags = 2;
-        CacheNetworkHelper.headerLength = payloadLength;
-        CacheNetworkHelper.headerCount = 2;
+        // headerFirstShort receives the total encoded length, cut to a short.
+        CacheNetworkHelper.headerFirstShort = (short) buffer2.position();
+        CacheNetworkHelper.headerByte = 2;
+        CacheNetworkHelper.headerFirstInt = payloadLength;
+        CacheNetworkHelper.headerSecondShort = 2;
         // The int cast keeps all 32 CRC bits, so CRC values above Integer.MAX_VALUE are stored as
         // negative numbers.
-        CacheNetworkHelper.headerOffset = (int) crc32.getValue();
+        CacheNetworkHelper.headerSecondInt = (int) crc32.getValue();
         CacheNetworkHelper.writeHeaderAt(buffer2);
         return toTrimmedArray(buffer2);
     }
@@ -102,11 +102,11 @@ public abstract class InfocUtils {
         Intrinsics.e("buffer", buffer);
         CRC32 crc32 = new CRC32();
         crc32.update(buffer.array(), 13, buffer.position() - 13);
-        CacheNetworkHelper.headerVersion = (short) buffer.position();
-        CacheNetworkHelper.headerFlags = 2;
-        CacheNetworkHelper.headerLength = payloadLength;
-        CacheNetworkHelper.headerCount = tableCount;
-        CacheNetworkHelper.headerOffset = (int) crc32.getValue();
+        CacheNetworkHelper.headerFirstShort = (short) buffer.position();
+        CacheNetworkHelper.headerByte = 2;
+        CacheNetworkHelper.headerFirstInt = payloadLength;
+        CacheNetworkHelper.headerSecondShort = tableCount;
+        CacheNetworkHelper.headerSecondInt = (int) crc32.getValue();
         CacheNetworkHelper.writeHeaderAt(buffer);
         return toTrimmedArray(buffer);
     }

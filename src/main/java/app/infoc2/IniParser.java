@@ -20,7 +20,7 @@ public final class IniParser implements LineListener {
     /**
      * Never created here, so it must be assigned before the first key=value line arrives.
      */
-    public HashMap sections;
+    public HashMap<String, Properties> sections;
     public static final Regex sectionPattern = new Regex("\\[(.*)\\]");
     public static final Regex pairPattern = new Regex(".*=.*");
 
@@ -39,7 +39,7 @@ public final class IniParser implements LineListener {
             Properties properties = this.currentProps;
             Intrinsics.b(properties);
             properties.setProperty(key, value);
-            HashMap hashMap = this.sections;
+            HashMap<String, Properties> hashMap = this.sections;
             String sectionName = this.currentSection;
             Properties sectionProps = this.currentProps;
             Intrinsics.b(sectionProps);
@@ -52,5 +52,11 @@ public final class IniParser implements LineListener {
     @Override // app.infoc2.LineListener
     public final void onDone(boolean done) {
         this.done = done;
+    }
+
+    /** The value of key in section, or defaultValue when either is missing. */
+    public final String getValue(String section, String key, String defaultValue) {
+        Properties properties = this.sections.get(section);
+        return properties == null ? defaultValue : properties.getProperty(key, defaultValue);
     }
 }

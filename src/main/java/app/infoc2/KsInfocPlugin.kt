@@ -1,7 +1,8 @@
 package app.infoc2
 
-import sending.SendTask
-import commit.CommitCallback
+import task.ReportTask
+import report.ReportCallback
+import kotlin.jvm.internal.Ref
 import app.infoc.CacheNetworkHelper
 import android.content.Context
 import android.os.Build
@@ -82,7 +83,7 @@ class KsInfocPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         // A missing "useTestSvr" argument throws NullPointerException here.
         when (useTestSvr!!) {
-          true -> InfocUtils.currentFile = "http://203.0.113.10/c/v2/"
+          true -> InfocUtils.currentFile = System.getProperty("ks_infoc.test_server", "http://203.0.113.10/c/v2/")
           // false clears the override instead of setting another address.
           false -> InfocUtils.currentFile = null
         }
@@ -158,7 +159,7 @@ class KsInfocPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
           } else if (publicTable == null || publicData == null) {
             Log.w("[KsInfoc]", "batchReport => not found public data")
           } else {
-            val table = registry.tables[tableName]
+            val table = registry.getTable(tableName)
 
             if (table == null) {
               Log.w("[KsInfoc]", "batchReport => not found table['${tableName}']")
@@ -242,7 +243,7 @@ class KsInfocPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             ret = true
             // A missing "common" section or "server2" property gives an empty remote.
             val remote = config.sections["common"]?.getProperty("server2") ?: ""
-            val task = SendTask(remote, dataRecord, CommitCallback(tableName, config, client))
+            val task = ReportTask(remote, dataRecord, ReportCallback(tableName, Ref.ObjectRef<IniParser>().also { it.element = config }, client, 8))
             InfocUtils.executor?.submit(task)
           }
         }
@@ -275,7 +276,7 @@ class KsInfocPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
               onAppReady.start()
 
               val msg = "updatePublicData => table['${tableName}']"
-              if (InfocUtils.enableLog) {
+              if (InfocUtils.debugEnabled) {
                 Log.d("[KsInfoc]", msg)
               }
 
@@ -285,7 +286,7 @@ class KsInfocPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 for (key in data.keys) {
                   if (payload.containsKey(key)) {
                     val tips = "updatePublicData => update key['${key}'] from ['${data[key]}'] to ['${payload[key]}']"
-                    if (InfocUtils.enableLog) {
+                    if (InfocUtils.debugEnabled) {
                       Log.d("[KsInfoc]", tips)
                     }
 

@@ -30,7 +30,7 @@ public final class KsReportReceiver extends BroadcastReceiver {
         }
         ParamChecks.checkNotNull(context);
         InfocControl infocControl = new InfocControl(context, "infoc/kctrl.dat", "infoc/kfmt.dat");
-        HashMap<String, Object> publicData = CacheNetworkHelper.collectPublicData();
+        HashMap<String, Object> publicData = CacheNetworkHelper.readPublicData();
         // Without public data nothing is reported.
         if (publicData == null) {
             return;
