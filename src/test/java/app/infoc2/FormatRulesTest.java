@@ -32,6 +32,19 @@ public class FormatRulesTest {
         return data;
     }
 
+    /** The packet's header, checked against its body: length, flag 2, product, record count, CRC32. */
+    static ByteBuffer checkHeader(byte[] packet, int product, int records) {
+        ByteBuffer header = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN);
+        CRC32 crc = new CRC32();
+        crc.update(packet, 13, packet.length - 13);
+        assertEquals(packet.length, header.getShort(0));
+        assertEquals(2, header.get(2));
+        assertEquals(product, header.getInt(3));
+        assertEquals(records, header.getShort(7));
+        assertEquals((int) crc.getValue(), header.getInt(9));
+        return header;
+    }
+
     @Test
     public void everyFieldTypeIsEncodedFromValuesAndFromText() {
         TableDef table = new TableDef("t:5 a:int b:int64 c:byte d:short e:string f:binary");
@@ -109,27 +122,14 @@ public class FormatRulesTest {
         TableDef second = new TableDef("r:2 b:short");
         byte[] packet = InfocUtils.encodePacket(77, first, map("a", 3), second, map("b", 4));
         assertEquals(13 + 6 + 4, packet.length);
-        ByteBuffer header = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN);
-        CRC32 crc = new CRC32();
-        crc.update(packet, 13, packet.length - 13);
-        assertEquals(packet.length, header.getShort(0));
-        assertEquals(2, header.get(2));
-        assertEquals(77, header.getInt(3));
-        assertEquals(2, header.getShort(7));
-        assertEquals((int) crc.getValue(), header.getInt(9));
-        assertEquals(1, header.getShort(13));
+        assertEquals(1, checkHeader(packet, 77, 2).getShort(13));
 
         ByteBuffer batch = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
         CacheNetworkHelper.writeHeader(batch);
         assertEquals(13, batch.position());
         second.encode(batch, map("b", 5));
         byte[] committed = InfocUtils.encodeHeaderPacket(78, (short) 1, new CacheNetworkHelper(21), batch);
-        header = ByteBuffer.wrap(committed).order(ByteOrder.LITTLE_ENDIAN);
-        crc.reset();
-        crc.update(committed, 13, 4);
-        assertEquals(17, header.getShort(0));
-        assertEquals(78, header.getInt(3));
-        assertEquals(1, header.getShort(7));
-        assertEquals((int) crc.getValue(), header.getInt(9));
+        assertEquals(17, committed.length);
+        checkHeader(committed, 78, 1);
     }
 }

@@ -26,7 +26,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +33,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.CRC32;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -109,15 +107,7 @@ public class PluginChannelTest {
     private ByteBuffer nextPacket(int records) throws Exception {
         byte[] body = packets.poll(10, TimeUnit.SECONDS);
         assertNotNull("nothing was posted", body);
-        ByteBuffer packet = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN);
-        CRC32 crc = new CRC32();
-        crc.update(body, 13, body.length - 13);
-        assertEquals(body.length, packet.getShort(0));
-        assertEquals(2, packet.get(2));
-        assertEquals(1001, packet.getInt(3));
-        assertEquals(records, packet.getShort(7));
-        assertEquals((int) crc.getValue(), packet.getInt(9));
-        return packet;
+        return FormatRulesTest.checkHeader(body, 1001, records);
     }
 
     private static File waitFor(File file, boolean exists) throws InterruptedException {
@@ -186,11 +176,12 @@ public class PluginChannelTest {
         call("setTestSvr", "useTestSvr", true);
         Map<String, Object> incomplete = publicData();
         incomplete.remove("channel");
-        assertEquals(false, call("setPublicData", "tableName", "cfwallpaperv2_public", "payload", incomplete));
-        assertEquals(false, call("report", "tableName", "cfwallpaperv2_startup", "payload", startup(1), "force", true));
-
         File json = new File(InfocUtils.cacheDir, "public_data.json");
         json.delete();
+        assertEquals(false, call("setPublicData", "tableName", "cfwallpaperv2_public", "payload", incomplete));
+        assertEquals(false, call("report", "tableName", "cfwallpaperv2_startup", "payload", startup(1), "force", true));
+        // The refused payload is still written; its writer must be done before the next one starts.
+        waitFor(json, true).delete();
         assertEquals(true, call("setPublicData", "tableName", "cfwallpaperv2_public", "payload", publicData()));
         waitFor(json, true);
         Thread.sleep(200);
