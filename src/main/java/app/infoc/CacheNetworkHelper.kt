@@ -402,6 +402,7 @@ class CacheNetworkHelper(@JvmField val variant: Int) : DiagnosticsListener, Scro
                         set.add(matcher.group(1))
                     }
                 }
+                zipFile.close()
             }
             return set.toTypedArray()
         }
@@ -536,7 +537,8 @@ class CacheNetworkHelper(@JvmField val variant: Int) : DiagnosticsListener, Scro
             // start the ten-second wait.
             InfocUtils.timestamp = now
 
-            val dir = File(InfocUtils.tableFileName)
+            // Without a cache directory there is nothing to send.
+            val dir = File(InfocUtils.tableFileName ?: return)
             var items: ArrayList<DataRecord>? = null
             if (dir.exists() && dir.isDirectory) {
                 val files = dir.listFiles()
@@ -714,11 +716,11 @@ class CacheNetworkHelper(@JvmField val variant: Int) : DiagnosticsListener, Scro
         when (variant) {
             3 -> {
                 val editTextPreference = preference as EditTextPreference
-                return if (TextUtils.isEmpty(null)) editTextPreference.context.getString(2131558441) else null
+                return if (TextUtils.isEmpty(editTextPreference.text)) editTextPreference.context.getString(2131558441) else editTextPreference.text
             }
             else -> {
                 val listPreference = preference as ListPreference
-                return if (TextUtils.isEmpty(null)) listPreference.context.getString(2131558441) else null
+                return if (TextUtils.isEmpty(listPreference.entry)) listPreference.context.getString(2131558441) else listPreference.entry
             }
         }
     }

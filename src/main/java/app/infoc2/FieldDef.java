@@ -9,12 +9,12 @@ public final class FieldDef {
     public String name;
     public String type;
 
-    /** Returns buf, or a three times larger copy of its written bytes when the space left is too small. */
+    /** Returns buf, or a copy of its written bytes at least three times larger when the space left is too small. */
     public static ByteBuffer ensureCapacity(ByteBuffer buf, int bytesNeeded) {
-        // The new capacity is three times the old one, so 2048 becomes 6144. buf is flipped and
-        // drained, so only the returned buffer may be used afterwards.
+        // The new capacity is three times the old one, so 2048 becomes 6144, or more when the write
+        // needs it. buf is flipped and drained, so only the returned buffer may be used afterwards.
         if (buf.capacity() < buf.position() + bytesNeeded) {
-            ByteBuffer allocate = ByteBuffer.allocate((buf.capacity() * 2) + buf.capacity());
+            ByteBuffer allocate = ByteBuffer.allocate(Math.max((buf.capacity() * 2) + buf.capacity(), buf.position() + bytesNeeded));
             Intrinsics.d("allocate(...)", allocate);
             allocate.order(buf.order());
             ((Buffer) buf).flip();

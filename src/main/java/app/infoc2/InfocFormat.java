@@ -22,7 +22,7 @@ public final class InfocFormat implements LineListener {
     public InfocFormat(Context context, String assetPath) {
         Intrinsics.e("context", context);
         InfocUtils.warn("========== KsInfocFormat 初始化开始 ==========");
-        InfocUtils.warn("文件路径: ".concat(assetPath));
+        InfocUtils.warn("文件路径: " + assetPath);
         InfocUtils.readLines(context, assetPath, this);
         if (this.loaded) {
             InfocUtils.warn("========================================");

@@ -14,6 +14,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.BufferedReader
 import java.io.InputStream
 import java.io.InputStreamReader
+import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -38,9 +39,10 @@ class KsInfocPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
       try {
         val line: String
         // Runs the getprop shell command. Any failure, including a missing command, returns "".
-        val input = Runtime.getRuntime().exec("getprop $propName").inputStream
+        val process = Runtime.getRuntime().exec("getprop $propName")
+        val input = process.inputStream
         val reader = BufferedReader(InputStreamReader(input, Charsets.UTF_8), 8 * 1024)
-        line = reader.readText()
+        line = try { reader.use { it.readText() } } finally { process.destroy() }
         // trim drops the trailing newline that getprop prints.
         return line.trim()
       } catch (ex: Exception) {
@@ -169,24 +171,32 @@ class KsInfocPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                   // The first report after a commit starts a new batch: header, then the public
                   // data record, so status 1 already counts that record.
                   if (client.buffer == null || client.callback == null) {
-                    // Fixed 2 KB for the whole batch; a record that does not fit throws, the catch
-                    // below logs it and the call returns false.
+                    // Starts at 2 KB; encode returns a larger copy when a record does not fit, and
+                    // that copy is kept as the batch.
                     val buffer = ByteBuffer.allocate(2 * 1024)
                     buffer.order(ByteOrder.LITTLE_ENDIAN)
 
                     val callback = CacheNetworkHelper(21)
                     CacheNetworkHelper.writeHeader(buffer)
 
-                    publicTable.encode(buffer, publicData)
+                    val encoded = publicTable.encode(buffer, publicData)
 
                     client.status = 1
-                    client.buffer = buffer
+                    client.buffer = encoded
                     client.callback = callback
                   }
 
                   val buffer = client.buffer
                   if (buffer != null) {
-                    table.encode(buffer, payload)
+                    // A record that throws midway is taken back out, so the batch holds whole
+                    // records only.
+                    val start = buffer.position()
+                    try {
+                      client.buffer = table.encode(buffer, payload)
+                    } catch (ex: Exception) {
+                      (buffer as Buffer).clear().position(start)
+                      throw ex
+                    }
                     // status counts encoded records, public data included, and is sent as a Short
                     // in the packet header on commit.
                     client.status += 1

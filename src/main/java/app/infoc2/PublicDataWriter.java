@@ -46,17 +46,19 @@ public final class PublicDataWriter extends Thread {
                     Intrinsics.d("this as java.lang.String).getBytes(charset)", bytes);
                     String cacheDir = InfocUtils.cacheDir;
                     Intrinsics.b(cacheDir);
-                    FileOutputStream fileOutputStream = new FileOutputStream(new File(cacheDir, "public_data.json"));
+                    // Opened for appending, so the file is emptied only once the lock is held. When
+                    // tryLock returns null, nothing is written, and the stored data stays.
+                    FileOutputStream fileOutputStream = new FileOutputStream(new File(cacheDir, "public_data.json"), true);
                     FileLock fileLock = null;
                     try {
-                        // Opening the stream has already truncated the file. When tryLock returns
-                        // null, nothing is written, and no error is raised.
                         fileLock = fileOutputStream.getChannel().tryLock();
                         if (fileLock != null) {
+                            fileOutputStream.getChannel().truncate(0);
                             fileOutputStream.write(bytes);
                         }
                     } catch (Throwable th) {
-                        // a failed lock or write is ignored
+                        // printed; a failed lock leaves the stored data as it was
+                        th.printStackTrace();
                     }
                     // The lock is released before the stream is closed, and closing the stream
                     // also closes its channel.
@@ -86,22 +88,20 @@ public final class PublicDataWriter extends Thread {
                         Intrinsics.d("this as java.lang.String).getBytes(charset)", bytes2);
                         String cacheDir2 = InfocUtils.cacheDir;
                         Intrinsics.b(cacheDir2);
-                        File file = new File(cacheDir2, "public_data.json");
-                        // The old file is removed, and the stream below then creates a new one.
-                        if (file.exists()) {
-                            file.delete();
-                        }
+                        // The old file is emptied only once the stream below holds its lock.
                         String cacheDir3 = InfocUtils.cacheDir;
                         Intrinsics.b(cacheDir3);
-                        FileOutputStream fileOutputStream2 = new FileOutputStream(new File(cacheDir3, "public_data.json"));
+                        FileOutputStream fileOutputStream2 = new FileOutputStream(new File(cacheDir3, "public_data.json"), true);
                         FileLock fileLock2 = null;
                         try {
                             fileLock2 = fileOutputStream2.getChannel().tryLock();
                             if (fileLock2 != null) {
+                                fileOutputStream2.getChannel().truncate(0);
                                 fileOutputStream2.write(bytes2);
                             }
                         } catch (Throwable th) {
-                            // a failed lock or write is ignored
+                            // printed; a failed lock leaves the stored data as it was
+                            th.printStackTrace();
                         }
                         if (fileLock2 != null) {
                             fileLock2.release();
@@ -112,7 +112,7 @@ public final class PublicDataWriter extends Thread {
             }
         } catch (IOException e) {
             // An IOException from opening or closing a stream leaves run unchecked and ends this
-            // thread. Lock and write failures are swallowed above.
+            // thread. Lock and write failures are printed above.
             throw sneakyThrow(e);
         }
     }

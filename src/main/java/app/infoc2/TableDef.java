@@ -82,7 +82,7 @@ public final class TableDef {
         Iterator it2 = arrayList.iterator();
         Intrinsics.d("iterator(...)", it2);
         int bitIndex = 0;
-        int bits = 0;
+        long bits = 0;
         int filled = 0;
         while (it2.hasNext()) {
             Object next2 = it2.next();
@@ -257,7 +257,7 @@ public final class TableDef {
                 if (obj.equals("1")) {
                     // The first bit field is the lowest bit. For example, setting the first and
                     // third gives 5.
-                    bits += 1 << bitIndex;
+                    bits += 1L << bitIndex;
                 }
                 bitIndex++;
             }
@@ -265,8 +265,11 @@ public final class TableDef {
         }
         if (bitIndex > 0) {
             // The absolute index stays valid after ensureCapacity copies, because those copies
-            // start at offset 0. out's position is not moved.
-            out.put(position, (byte) bits);
+            // start at offset 0. out's position is not moved. The ninth bit field starts the
+            // second flag byte.
+            for (int i = 0; i < bitBytes; i++) {
+                out.put(position + i, (byte) (bits >>> (8 * i)));
+            }
         }
         // filled counts non-null values, so any null value triggers this exception.
         if (filled < size) {

@@ -146,7 +146,15 @@ public class CacheNetworkHelperTest {
     @Test
     public void summaryOfAnUnsetPreferenceIsNotSet() {
         Application app = RuntimeEnvironment.getApplication();
-        assertEquals("Not set", new CacheNetworkHelper(3).getSummary(new EditTextPreference(app)));
-        assertEquals("Not set", new CacheNetworkHelper(4).getSummary(new ListPreference(app)));
+        EditTextPreference text = new EditTextPreference(app);
+        ListPreference list = new ListPreference(app);
+        assertEquals("Not set", new CacheNetworkHelper(3).getSummary(text));
+        assertEquals("Not set", new CacheNetworkHelper(4).getSummary(list));
+        text.setText("typed");
+        list.setEntries(new CharSequence[] {"First", "Second"});
+        list.setEntryValues(new CharSequence[] {"1", "2"});
+        list.setValue("2");
+        assertEquals("typed", new CacheNetworkHelper(3).getSummary(text));
+        assertEquals("Second", new CacheNetworkHelper(4).getSummary(list));
     }
 }

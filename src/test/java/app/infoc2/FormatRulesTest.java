@@ -68,6 +68,13 @@ public class FormatRulesTest {
     public void bitFieldsShareFlagBytesAndOnlyTextOneSetsABit() {
         TableDef table = new TableDef("t:1 x:bit a:byte y:bit z:bit");
         assertArrayEquals(new byte[] {1, 0, 5, 4}, encode(table, map("x", "1", "a", 4, "y", 1, "z", "1"), 16));
+        Map<String, Object> nine = map();
+        StringBuilder line = new StringBuilder("t:1");
+        for (int i = 1; i <= 9; i++) {
+            line.append(" b").append(i).append(":bit");
+            nine.put("b" + i, i == 2 || i == 9 ? "1" : "0");
+        }
+        assertArrayEquals(new byte[] {1, 0, 2, 1}, encode(new TableDef(line.toString()), nine, 16));
     }
 
     @Test

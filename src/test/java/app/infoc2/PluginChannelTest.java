@@ -26,7 +26,10 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -151,6 +154,7 @@ public class PluginChannelTest {
         }
         assertEquals("error:Invalid Arg", call("init", "kctrl", "infoc/kctrl.dat"));
         assertEquals("notImplemented", call("noSuchMethod"));
+        assertFalse(new InfocControl(launch.get(), "infoc/kctrl.dat", null).getTableRegistry().loaded);
     }
 
     @Test
@@ -203,6 +207,14 @@ public class PluginChannelTest {
         assertEquals("store", stored.get("channel"));
         assertEquals(460, stored.get("mcc"));
         assertFalse(stored.containsKey("unknown"));
+
+        // A writer that cannot take the file's lock leaves the stored data whole.
+        update.put("channel", "other");
+        try (FileChannel held = FileChannel.open(json.toPath(), StandardOpenOption.WRITE); FileLock lock = held.lock()) {
+            new PublicDataWriter(0, publicData()).run();
+            new PublicDataWriter(1, update).run();
+        }
+        assertEquals(stored, app.infoc.CacheNetworkHelper.readPublicData());
     }
 
     @Test
@@ -221,6 +233,9 @@ public class PluginChannelTest {
 
         assertEquals(false, call("batchCommit", "force", false));
         assertEquals(true, call("batchReport", "tableName", "cfwallpaperv2_startup", "payload", startup(8)));
+        Map<String, Object> unparsable = new HashMap<>();
+        unparsable.put("updatetime", "soon");
+        assertEquals(false, call("batchReport", "tableName", "cfwallpaperv2_startup", "payload", unparsable));
         assertEquals(true, call("batchReport", "tableName", "cfwallpaperv2_startup", "payload", startup(9)));
         assertEquals(false, call("batchReport", "tableName", "no_such_table", "payload", startup(9)));
         assertEquals(true, call("batchCommit", "force", false));
@@ -228,6 +243,14 @@ public class PluginChannelTest {
         assertEquals(9L, packet.getLong(packet.limit() - 8));
         assertEquals(8L, packet.getLong(packet.limit() - 18));
         assertEquals(false, call("batchCommit", "force", false));
+
+        // A batch past its first 2 KB grows and keeps every record.
+        for (int i = 0; i < 250; i++) {
+            assertEquals(true, call("batchReport", "tableName", "cfwallpaperv2_startup", "payload", startup(i)));
+        }
+        call("batchCommit", "force", false);
+        packet = nextPacket(251);
+        assertEquals(249L, packet.getLong(packet.limit() - 8));
     }
 
     @Test
@@ -261,6 +284,12 @@ public class PluginChannelTest {
         nextPacket(2);
         assertArrayEquals(failed, packets.poll(10, TimeUnit.SECONDS));
         waitFor(cached[0], false);
+
+        // Without a cache directory a flush finds nothing to send.
+        InfocControl control = new InfocControl(launch.get(), "infoc/kctrl.dat", "infoc/kfmt.dat");
+        InfocUtils.tableFileName = null;
+        InfocUtils.timestamp = 0;
+        app.infoc.CacheNetworkHelper.flushCacheFiles(control, null);
     }
 
     @Test
