@@ -60,8 +60,8 @@ public final class TableDef {
         Intrinsics.e("dataDict", dataDict);
         ArrayList arrayList = this.fields;
         int size = arrayList.size();
-        // The id is always written first as a short. position marks the first flag byte, which is
-        // overwritten with the collected bits at the end.
+        // The id is always written first as a short. position marks the first flag byte; the flag
+        // bytes are overwritten with the collected bits at the end.
         ByteBuffer out = buf.putShort(this.id);
         int position = out.position();
         Iterator it = arrayList.iterator();
