@@ -1,8 +1,8 @@
 // Stand-in: the base of a continuation that wraps another; it runs in the context of the one it wraps.
 package scope;
 
-import core.Continuation;
-import core.CoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 
 public abstract class BaseContinuation implements Continuation<Object> {
     public final CoroutineContext context;
@@ -14,7 +14,7 @@ public abstract class BaseContinuation implements Continuation<Object> {
     }
 
     @Override
-    public kotlin.coroutines.CoroutineContext getContext() {
+    public CoroutineContext getContext() {
         return continuation.getContext();
     }
 

@@ -1,8 +1,8 @@
 package app.continuation;
 
-import core.Continuation;
-import core.CoroutineContext;
-import intrinsics.CoroutineIntrinsics;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import scope.BaseContinuation;
 import scope.ContinuationHelper;
 
@@ -38,7 +38,7 @@ public final class OnceResumer extends BaseContinuation {
             // the loop re-reads it.
             if (i == 0) {
             } else if (i == 1) {
-                ContinuationHelper.resumeCancellable(CoroutineIntrinsics.intercepted(continuation), CompletionStates.toResult(result));
+                ContinuationHelper.resumeCancellable(IntrinsicsKt.intercepted(continuation), CompletionStates.toResult(result));
                 return;
             } else {
                 throw new IllegalStateException("Already resumed");

@@ -1,6 +1,6 @@
 package app.infoc2;
 
-import R0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DataRecord {
     public final boolean flagged;
@@ -13,7 +13,7 @@ public final class DataRecord {
      * A timestamp of zero or less is replaced by the current time, and a negative priority by 0.
      */
     public DataRecord(String table, boolean flagged, long timestamp, int priority, byte[] data) {
-        Intrinsics.e("tableName", table);
+        Intrinsics.checkNotNullParameter(table, "tableName");
         this.tableName = table;
         this.flagged = flagged;
         this.timestamp = timestamp;

@@ -1,7 +1,5 @@
 package app.infoc2;
 
-import R0.Intrinsics;
-
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
@@ -15,7 +13,6 @@ public final class FieldDef {
         // needs it. buf is flipped and drained, so only the returned buffer may be used afterwards.
         if (buf.capacity() < buf.position() + bytesNeeded) {
             ByteBuffer allocate = ByteBuffer.allocate(Math.max((buf.capacity() * 2) + buf.capacity(), buf.position() + bytesNeeded));
-            Intrinsics.d("allocate(...)", allocate);
             allocate.order(buf.order());
             ((Buffer) buf).flip();
             allocate.put(buf);

@@ -1,6 +1,6 @@
 package app.infoc2;
 
-import R0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.util.Log;
@@ -20,7 +20,7 @@ public final class InfocFormat implements LineListener {
      * final when it is checked below.
      */
     public InfocFormat(Context context, String assetPath) {
-        Intrinsics.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         InfocUtils.warn("========== KsInfocFormat 初始化开始 ==========");
         InfocUtils.warn("文件路径: " + assetPath);
         InfocUtils.readLines(context, assetPath, this);
@@ -35,15 +35,12 @@ public final class InfocFormat implements LineListener {
                 String key = (String) entry.getKey();
                 TableDef tableDef = (TableDef) entry.getValue();
                 String tableLine = "  - " + key + ":" + ((int) tableDef.id);
-                Intrinsics.e("a", tableLine);
                 Log.w("[KsInfoc]", tableLine.toString());
                 StringBuilder fieldsLine = new StringBuilder("    字段: ");
                 StringBuilder fieldsJoined = new StringBuilder();
                 Iterator it = tableDef.fields.iterator();
-                Intrinsics.d("iterator(...)", it);
                 while (it.hasNext()) {
                     Object next = it.next();
-                    Intrinsics.d("next(...)", next);
                     FieldDef fieldDef = (FieldDef) next;
                     if (fieldsJoined.length() > 0) {
                         fieldsJoined.append(" ");
@@ -51,10 +48,8 @@ public final class InfocFormat implements LineListener {
                     fieldsJoined.append(fieldDef.name + ":" + fieldDef.type);
                 }
                 String joined = fieldsJoined.toString();
-                Intrinsics.d("toString(...)", joined);
                 fieldsLine.append(joined);
                 String outputStrFields = fieldsLine.toString();
-                Intrinsics.e("a", outputStrFields);
                 Log.w("[KsInfoc]", outputStrFields.toString());
             }
             Log.w("[KsInfoc]", "========================================");
@@ -65,7 +60,7 @@ public final class InfocFormat implements LineListener {
 
     @Override // app.infoc2.LineListener
     public final void onLine(String line) {
-        Intrinsics.e("line", line);
+        Intrinsics.checkNotNullParameter(line, "line");
         // Empty lines are skipped. A line that fails to parse is logged and skipped, so one bad
         // line does not stop loading.
         if (line.length() == 0) {
@@ -80,7 +75,6 @@ public final class InfocFormat implements LineListener {
             }
         } catch (Exception e) {
             String outputStr = "KsInfocFormat => 解析行失败: " + line + ", 错误: " + e.getMessage();
-            Intrinsics.e("a", outputStr);
             Log.e("[KsInfoc]", outputStr.toString());
         }
     }

@@ -2,9 +2,9 @@ package app.infoc2;
 
 import app.infoc.CacheNetworkHelper;
 
-import R0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import Z0.i_2;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.util.Log;
@@ -34,7 +34,7 @@ public abstract class InfocUtils {
     public static String lastMessage;
 
     public static void warn(String message) {
-        Intrinsics.e("a", message);
+        Intrinsics.checkNotNullParameter(message, "message");
         Log.w("[KsInfoc]", message.toString());
     }
 
@@ -42,7 +42,7 @@ public abstract class InfocUtils {
      * Logs only while debugEnabled is set, unlike warn, which always logs.
      */
     public static void debug(String message) {
-        Intrinsics.e("a", message);
+        Intrinsics.checkNotNullParameter(message, "message");
         if (debugEnabled) {
             Log.d("[KsInfoc]", message.toString());
         }
@@ -59,7 +59,6 @@ public abstract class InfocUtils {
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.put(array, 0, src.position());
         byte[] array2 = byteBuffer.array();
-        Intrinsics.d("array(...)", array2);
         return array2;
     }
 
@@ -68,12 +67,11 @@ public abstract class InfocUtils {
      * of everything after the first 13 bytes.
      */
     public static byte[] encodePacket(int payloadLength, TableDef firstTable, Map firstData, TableDef secondTable, Map secondData) {
-        Intrinsics.e("publicTable", firstTable);
-        Intrinsics.e("publicPayload", firstData);
+        Intrinsics.checkNotNullParameter(firstTable, "publicTable");
+        Intrinsics.checkNotNullParameter(firstData, "publicPayload");
         // 2048 is only a starting size. encode may return a larger copy, so buffer2 is used from
         // here on.
         ByteBuffer buffer = ByteBuffer.allocate(2048);
-        Intrinsics.d("allocate(...)", buffer);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         CacheNetworkHelper.writeHeader(buffer);
         ByteBuffer buffer2 = secondTable.encode(firstTable.encode(buffer, firstData), secondData);
@@ -98,8 +96,8 @@ public abstract class InfocUtils {
      * the static CacheNetworkHelper fields, not fields of the header argument.
      */
     public static byte[] encodeHeaderPacket(int payloadLength, short tableCount, CacheNetworkHelper header, ByteBuffer buffer) {
-        Intrinsics.e("header", header);
-        Intrinsics.e("buffer", buffer);
+        Intrinsics.checkNotNullParameter(header, "header");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         CRC32 crc32 = new CRC32();
         crc32.update(buffer.array(), 13, buffer.position() - 13);
         CacheNetworkHelper.headerFirstShort = (short) buffer.position();
@@ -116,7 +114,7 @@ public abstract class InfocUtils {
      * stay delivered and onDone(false) follows.
      */
     public static void readLines(Context context, String assetPath, LineListener listener) {
-        Intrinsics.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         InputStream inputStream = null;
         try {
             inputStream = context.getAssets().open(assetPath);
@@ -126,7 +124,7 @@ public abstract class InfocUtils {
                 if (readLine == null) {
                     break;
                 }
-                listener.onLine(i_2.i0(readLine).toString());
+                listener.onLine(StringsKt.trim(readLine).toString());
             }
             bufferedReader.close();
             // closing the reader already closed the stream

@@ -1,12 +1,8 @@
 package app.infoc2;
 
-import Z0.Regex;
+import kotlin.text.Regex;
 
-import Z0.i_2;
-
-import Z0.p;
-
-import R0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 import java.util.Properties;
@@ -26,23 +22,19 @@ public final class IniParser implements LineListener {
 
     @Override // app.infoc2.LineListener
     public final void onLine(String line) {
-        Intrinsics.e("line", line);
-        if (sectionPattern.c.matcher(line).matches()) {
-            this.currentSection = p.N(p.N(line, "[", ""), "]", "");
+        Intrinsics.checkNotNullParameter(line, "line");
+        if (sectionPattern.toPattern().matcher(line).matches()) {
+            this.currentSection = line.replace("[", "").replace("]", "");
             this.currentProps = new Properties();
-        } else if (pairPattern.c.matcher(line).matches() && this.currentProps != null) {
-            int index = i_2.W(line, "=", 0, 6);
+        } else if (pairPattern.toPattern().matcher(line).matches() && this.currentProps != null) {
+            int index = line.indexOf("=");
             String key = line.substring(0, index);
-            Intrinsics.d("this as java.lang.String…ing(startIndex, endIndex)", key);
             String value = line.substring(index + 1);
-            Intrinsics.d("this as java.lang.String).substring(startIndex)", value);
             Properties properties = this.currentProps;
-            Intrinsics.b(properties);
             properties.setProperty(key, value);
             HashMap<String, Properties> hashMap = this.sections;
             String sectionName = this.currentSection;
             Properties sectionProps = this.currentProps;
-            Intrinsics.b(sectionProps);
             // A section is stored only once it has a pair, so empty sections never appear. A
             // repeated header replaces the earlier section's properties.
             hashMap.put(sectionName, sectionProps);

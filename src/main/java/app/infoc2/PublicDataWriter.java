@@ -2,11 +2,11 @@ package app.infoc2;
 
 import app.infoc.CacheNetworkHelper;
 
-import E0.v_2;
+import kotlin.collections.MapsKt;
 
-import R0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import Z0.Charsets;
+import kotlin.text.Charsets;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,11 +41,9 @@ public final class PublicDataWriter extends Thread {
                 case 0:
                     Map params = this.data;
                     String json = new JSONObject(params).toString();
-                    Intrinsics.d("toString(...)", json);
                     byte[] bytes = json.getBytes(Charsets.UTF_8);
-                    Intrinsics.d("this as java.lang.String).getBytes(charset)", bytes);
                     String cacheDir = InfocUtils.cacheDir;
-                    Intrinsics.b(cacheDir);
+                    Intrinsics.checkNotNull(cacheDir);
                     // Opened for appending, so the file is emptied only once the lock is held. When
                     // tryLock returns null, nothing is written, and the stored data stays.
                     FileOutputStream fileOutputStream = new FileOutputStream(new File(cacheDir, "public_data.json"), true);
@@ -72,25 +70,20 @@ public final class PublicDataWriter extends Thread {
                     HashMap readPublicData = CacheNetworkHelper.readPublicData();
                     if (readPublicData != null) {
                         for (Object key : readPublicData.keySet()) {
-                            Intrinsics.d("next(...)", key);
                             String name = (String) key;
                             Map newParams = this.data;
                             if (newParams.containsKey(name)) {
                                 Object value = newParams.get(name);
-                                Intrinsics.b(value);
+                                Intrinsics.checkNotNull(value);
                                 readPublicData.put(name, value);
                             }
                         }
-                        Map output = v_2.Q(readPublicData);
+                        Map output = MapsKt.toMap(readPublicData);
                         String json2 = new JSONObject(output).toString();
-                        Intrinsics.d("toString(...)", json2);
                         byte[] bytes2 = json2.getBytes(Charsets.UTF_8);
-                        Intrinsics.d("this as java.lang.String).getBytes(charset)", bytes2);
-                        String cacheDir2 = InfocUtils.cacheDir;
-                        Intrinsics.b(cacheDir2);
                         // The old file is emptied only once the stream below holds its lock.
                         String cacheDir3 = InfocUtils.cacheDir;
-                        Intrinsics.b(cacheDir3);
+                        Intrinsics.checkNotNull(cacheDir3);
                         FileOutputStream fileOutputStream2 = new FileOutputStream(new File(cacheDir3, "public_data.json"), true);
                         FileLock fileLock2 = null;
                         try {

@@ -1,14 +1,10 @@
 package app.infoc2;
 
-import R0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import R0.h_2;
+import kotlin.text.Charsets;
 
-import Z0.Charsets;
-
-import Z0.i_2;
-
-import v1.g_2;
+import kotlin.text.StringsKt;
 
 import android.text.TextUtils;
 
@@ -29,19 +25,17 @@ public final class TableDef {
      * order. The id must parse as a short or the constructor throws.
      */
     public TableDef(String line) {
-        Intrinsics.e("line", line);
+        Intrinsics.checkNotNullParameter(line, "line");
         this.fields = new ArrayList();
         int i = 0;
-        for (String part : (String[]) i_2.f0(line, new String[]{" "}).toArray(new String[0])) {
-            String[] parsedList = (String[]) i_2.f0(part, new String[]{":"}).toArray(new String[0]);
+        for (String part : StringsKt.split(line, new String[]{" "}, false, 0).toArray(new String[0])) {
+            String[] parsedList = StringsKt.split(part, new String[]{":"}, false, 0).toArray(new String[0]);
             if (i == 0) {
                 this.name = parsedList[0];
                 this.id = Short.parseShort(parsedList[1]);
             } else {
                 String fieldName = parsedList[0];
                 String fieldType = parsedList[1];
-                Intrinsics.e("fieldName", fieldName);
-                Intrinsics.e("fieldType", fieldType);
                 FieldDef fieldDef = new FieldDef();
                 fieldDef.name = fieldName;
                 fieldDef.type = fieldType;
@@ -56,8 +50,8 @@ public final class TableDef {
      * dataDict in declaration order. Throws when a field is missing or a value is null.
      */
     public final ByteBuffer encode(ByteBuffer buf, Map dataDict) {
-        Intrinsics.e("buffer", buf);
-        Intrinsics.e("dataDict", dataDict);
+        Intrinsics.checkNotNullParameter(buf, "buffer");
+        Intrinsics.checkNotNullParameter(dataDict, "dataDict");
         ArrayList arrayList = this.fields;
         int size = arrayList.size();
         // The id is always written first as a short. position marks the first flag byte; the flag
@@ -65,11 +59,9 @@ public final class TableDef {
         ByteBuffer out = buf.putShort(this.id);
         int position = out.position();
         Iterator it = arrayList.iterator();
-        Intrinsics.d("iterator(...)", it);
         int bitFields = 0;
         while (it.hasNext()) {
             Object next = it.next();
-            Intrinsics.d("next(...)", next);
             if (((FieldDef) next).type.equals("bit")) {
                 bitFields++;
             }
@@ -80,13 +72,11 @@ public final class TableDef {
             out.put((byte) 0);
         }
         Iterator it2 = arrayList.iterator();
-        Intrinsics.d("iterator(...)", it2);
         int bitIndex = 0;
         long bits = 0;
         int filled = 0;
         while (it2.hasNext()) {
             Object next2 = it2.next();
-            Intrinsics.d("next(...)", next2);
             FieldDef fieldDef = (FieldDef) next2;
             String type = fieldDef.type;
             String fieldName = fieldDef.name;
@@ -95,7 +85,7 @@ public final class TableDef {
                 StringBuilder message = new StringBuilder("Missing field['");
                 message.append(fieldName);
                 message.append("'] of table['");
-                throw new RuntimeException(h_2.i(message, this.name, "']"));
+                throw new RuntimeException(message.append(this.name).append("']").toString());
             }
             Object obj = dataDict.get(fieldName);
             // A null value writes nothing and is not counted in filled, so the check after the
@@ -103,7 +93,6 @@ public final class TableDef {
             if (obj == null) {
                 continue;
             }
-            Intrinsics.e("buf", out);
             // Values whose Java class matches the field type are written directly. Everything else
             // falls through to string parsing below.
             if (type.equals("int") && (obj instanceof Integer)) {
@@ -148,17 +137,14 @@ public final class TableDef {
                     if (TextUtils.isEmpty(str)) {
                         str = "0";
                     }
-                    Intrinsics.e("intString", str);
                     int parseInt;
                     try {
-                        g_2.j(10);
                         parseInt = Integer.parseInt(str, 10);
                     } catch (Exception e) {
                         // Values above int range are clamped to Integer.MAX_VALUE. Values below it
                         // are cast, so -3000000000 becomes 1294967296. Text that is not a number
                         // becomes 0.
                         try {
-                            g_2.j(10);
                             long parseLong = Long.parseLong(str, 10);
                             parseInt = parseLong >= 2147483647L ? Integer.MAX_VALUE : (int) parseLong;
                         } catch (Exception e2) {
@@ -180,8 +166,6 @@ public final class TableDef {
                     if (TextUtils.isEmpty(str)) {
                         str = "0";
                     }
-                    Intrinsics.e("byteString", str);
-                    g_2.j(10);
                     // The value is parsed as an int and then cast, so "200" is written as -56. A
                     // non-number throws.
                     byte parsedByte = (byte) Integer.parseInt(str, 10);
@@ -192,10 +176,8 @@ public final class TableDef {
                         if (TextUtils.isEmpty(str)) {
                             str = "0";
                         }
-                        Intrinsics.e("shortString", str);
                         short s = 32767;
                         try {
-                            g_2.j(10);
                             s = Short.parseShort(str, 10);
                         } catch (Exception e) {
                             // unparsable values keep Short.MAX_VALUE
@@ -209,7 +191,6 @@ public final class TableDef {
                             out.putShort((short) 0);
                         } else {
                             byte[] bytes = str.getBytes(Charsets.UTF_8);
-                            Intrinsics.d("this as java.lang.String).getBytes(charset)", bytes);
                             // every byte is XOR-masked with 0x88
                             int length = bytes.length;
                             for (int i5 = 0; i5 < length; i5++) {
@@ -229,7 +210,6 @@ public final class TableDef {
                             out.putShort((short) 0);
                         } else {
                             byte[] hexBytes = str.getBytes(Charsets.UTF_8);
-                            Intrinsics.d("this as java.lang.String).getBytes(charset)", hexBytes);
                             // the string holds two hex digits per byte
                             int count = hexBytes.length / 2;
                             byte[] decoded = new byte[count];
@@ -238,7 +218,6 @@ public final class TableDef {
                                 byte low = hexBytes[(i6 * 2) + 1];
                                 String hex = String.format(Locale.US, "%c%c", high, low);
                                 try {
-                                    g_2.j(16);
                                     decoded[i6] = (byte) Integer.parseInt(hex, 16);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -273,7 +252,7 @@ public final class TableDef {
         }
         // filled counts non-null values, so any null value triggers this exception.
         if (filled < size) {
-            throw new RuntimeException(h_2.i(new StringBuilder("don't fill all fields of table['"), this.name, "']"));
+            throw new RuntimeException("don't fill all fields of table['" + this.name + "']");
         }
         // This may be a new buffer rather than buf, so callers must continue with the returned
         // one.

@@ -2,7 +2,7 @@ package com.cf.ksinfoc.ks_infoc_plugin;
 
 import app.infoc.CacheNetworkHelper;
 
-import checks.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,10 +25,10 @@ public final class KsReportReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         String action = intent != null ? intent.getAction() : null;
         // Any other action, or a null intent (which gives a null action), is ignored.
-        if (!ParamChecks.equal(action, ACTION_INIT_INFOC_SERVICE)) {
+        if (!Intrinsics.areEqual(action, ACTION_INIT_INFOC_SERVICE)) {
             return;
         }
-        ParamChecks.checkNotNull(context);
+        Intrinsics.checkNotNull(context);
         InfocControl infocControl = new InfocControl(context, "infoc/kctrl.dat", "infoc/kfmt.dat");
         HashMap<String, Object> publicData = CacheNetworkHelper.readPublicData();
         // Without public data nothing is reported.
