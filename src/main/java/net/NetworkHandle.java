@@ -23,7 +23,7 @@ public final class NetworkHandle implements UploadCallback {
     /** Removes the cache file that the record was read from. */
     private void deleteCacheFile() {
         DataRecord record = (DataRecord) target;
-        new File(InfocUtils.tableFileName, CacheNetworkHelper.cacheFileName(record.tableName, record.flagged, record.timestamp, record.priority)).delete();
+        new File(InfocUtils.reportCacheDir, CacheNetworkHelper.cacheFileName(record.tableName, record.force, record.timestamp, record.retryCount)).delete();
     }
 
     @Override

@@ -65,7 +65,7 @@ public class LaunchExample {
         publicData.put("apiLevel", 35);
         publicData.put("romName", "Android");
         publicData.put("romVersion", "15");
-        publicData.put("channel", InfocUtils.lastMessage);
+        publicData.put("channel", InfocUtils.channelId);
         call("setPublicData", "tableName", "cfwallpaperv2_public", "payload", publicData);
         Map<String, Object> startup = new HashMap<>();
         startup.put("updatetime", System.currentTimeMillis() / 1000);

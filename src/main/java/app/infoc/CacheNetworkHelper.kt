@@ -185,7 +185,7 @@ class CacheNetworkHelper(@JvmField val variant: Int) : DiagnosticsListener, Scro
                 return null
             }
             // The configured server URL, when set, takes the place of defaultUrl.
-            val connection = URL(InfocUtils.currentFile ?: defaultUrl).openConnection() as HttpURLConnection
+            val connection = URL(InfocUtils.testServerUrl ?: defaultUrl).openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
@@ -427,17 +427,17 @@ class CacheNetworkHelper(@JvmField val variant: Int) : DiagnosticsListener, Scro
                 return
             }
             // Incremented before the name is built, so the file carries the new retry count.
-            item.priority++
+            item.retryCount++
             val tableName = item.tableName
             val content = data!!
-            val force = item.flagged
-            val retryCount = item.priority
+            val force = item.force
+            val retryCount = item.retryCount
             val timestamp = item.timestamp
             if (content.isEmpty()) {
                 Log.w("[KsInfoc]", "saveFile => empty content!!!")
                 return
             }
-            val cacheDir = InfocUtils.tableFileName
+            val cacheDir = InfocUtils.reportCacheDir
             if (cacheDir != null) {
                 val file = File(cacheDir, cacheFileName(tableName, force, timestamp, retryCount))
                 val stream = FileOutputStream(file)
@@ -495,7 +495,7 @@ class CacheNetworkHelper(@JvmField val variant: Int) : DiagnosticsListener, Scro
             val now = System.currentTimeMillis()
             // Abs also holds off a flush when the stored time lies less than ten seconds ahead of
             // now.
-            if (Math.abs(now - InfocUtils.timestamp) < 10000L) {
+            if (Math.abs(now - InfocUtils.lastFlushTime) < 10000L) {
                 return
             }
             val networkType: String? = if (network != null) {
@@ -535,10 +535,10 @@ class CacheNetworkHelper(@JvmField val variant: Int) : DiagnosticsListener, Scro
             }
             // Stored only after the network check, so a flush skipped for lack of network does not
             // start the ten-second wait.
-            InfocUtils.timestamp = now
+            InfocUtils.lastFlushTime = now
 
             // Without a cache directory there is nothing to send.
-            val dir = File(InfocUtils.tableFileName ?: return)
+            val dir = File(InfocUtils.reportCacheDir ?: return)
             var items: ArrayList<DataRecord>? = null
             if (dir.exists() && dir.isDirectory) {
                 val files = dir.listFiles()
@@ -577,9 +577,9 @@ class CacheNetworkHelper(@JvmField val variant: Int) : DiagnosticsListener, Scro
                 val length = data?.size ?: 0
                 val tableName = item.tableName
                 if (length <= 0) {
-                    val cacheDir = InfocUtils.tableFileName
+                    val cacheDir = InfocUtils.reportCacheDir
                     if (cacheDir != null) {
-                        val file = File(cacheDir, cacheFileName(tableName, item.flagged, item.timestamp, item.priority))
+                        val file = File(cacheDir, cacheFileName(tableName, item.force, item.timestamp, item.retryCount))
                         val stream = FileInputStream(file)
                         val content: ByteArray? = try {
                             var available = stream.available()
@@ -611,7 +611,7 @@ class CacheNetworkHelper(@JvmField val variant: Int) : DiagnosticsListener, Scro
                     }
                 }
 
-                var priority = IniParser.version
+                var priority = IniParser.defaultPriority
                 var priorityText = priority.toString()
                 val properties = control.config.sections[tableName]
                 if (properties != null) {

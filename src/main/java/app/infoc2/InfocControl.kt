@@ -41,7 +41,7 @@ class InfocControl(
     // 产品ID（配置 common.product）
     val productId: Int
 
-    var callback: CacheNetworkHelper? = null
+    var batchHeader: CacheNetworkHelper? = null
 
     // 网络连接辅助
      val connectivityHelper: NetworkHandle
@@ -91,8 +91,8 @@ class InfocControl(
             dir
         }
 
-        // tableFileName is null when the app has no data directory.
-        InfocUtils.tableFileName = path?.absolutePath
+        // reportCacheDir is null when the app has no data directory.
+        InfocUtils.reportCacheDir = path?.absolutePath
 
         val externalDir: File? = context.getExternalFilesDir("/infoc")
 
@@ -112,7 +112,7 @@ class InfocControl(
      * 1. 将公共数据与data按表格式编码为二进制
      * 2. 按表的priority选择上报URL，提交上报任务到线程池
      */
-    fun report(tableId: String?, data: Map<String, Any>?, noResend: Boolean?): Boolean {
+    fun report(tableId: String?, data: Map<String, Any>?, force: Boolean?): Boolean {
         // 检查环境是否已初始化
         if (config == null || tableRegistry == null) {
             Log.w(TAG, "report => uninitialized!!!")
@@ -157,14 +157,14 @@ class InfocControl(
             val byteArray = InfocUtils.encodePacket(productId, table, common, tableDef, data)
 
             // 构造上报数据包
-            val packet = DataRecord(tableId, noResend ?: false, 0L,0,byteArray)
+            val packet = DataRecord(tableId, force ?: false, 0L,0,byteArray)
 
             // 获取上报URL
-            var priority = IniParser.version
-            // If the table has no priority or it is not a number, IniParser.version is used. For
-            // example, priority 2 reads the key server2 from the common section.
+            var priority = IniParser.defaultPriority
+            // If the table has no priority or it is not a number, IniParser.defaultPriority is used.
+            // For example, priority 2 reads the key server2 from the common section.
             try {
-                priority = config.getValue(tableId, "priority", IniParser.version.toString()).toInt()
+                priority = config.getValue(tableId, "priority", IniParser.defaultPriority.toString()).toInt()
             } catch (e: NumberFormatException) {
                 e.printStackTrace()
             }
@@ -198,7 +198,7 @@ class InfocControl(
     }
 
     fun setPriority(priority: Int) {
-        IniParser.version = priority
+        IniParser.defaultPriority = priority
     }
 
     /**

@@ -25,13 +25,13 @@ import java.util.zip.CRC32;
  * are written.
  */
 public abstract class InfocUtils {
-    public static String tableFileName;
+    public static String reportCacheDir;
     public static String cacheDir;
-    public static long timestamp;
+    public static long lastFlushTime;
     public static ExecutorService executor;
-    public static String currentFile;
+    public static String testServerUrl;
     public static boolean debugEnabled;
-    public static String lastMessage;
+    public static String channelId;
 
     public static void warn(String message) {
         Intrinsics.checkNotNullParameter(message, "message");
@@ -66,7 +66,7 @@ public abstract class InfocUtils {
      * Writes a header and both tables, then fills in the header fields, including a CRC32
      * of everything after the first 13 bytes.
      */
-    public static byte[] encodePacket(int payloadLength, TableDef firstTable, Map firstData, TableDef secondTable, Map secondData) {
+    public static byte[] encodePacket(int productId, TableDef firstTable, Map firstData, TableDef secondTable, Map secondData) {
         Intrinsics.checkNotNullParameter(firstTable, "publicTable");
         Intrinsics.checkNotNullParameter(firstData, "publicPayload");
         // 2048 is only a starting size. encode may return a larger copy, so buffer2 is used from
@@ -82,7 +82,7 @@ public abstract class InfocUtils {
         // headerFirstShort receives the total encoded length, cut to a short.
         CacheNetworkHelper.headerFirstShort = (short) buffer2.position();
         CacheNetworkHelper.headerByte = 2;
-        CacheNetworkHelper.headerFirstInt = payloadLength;
+        CacheNetworkHelper.headerFirstInt = productId;
         CacheNetworkHelper.headerSecondShort = 2;
         // The int cast keeps all 32 CRC bits, so CRC values above Integer.MAX_VALUE are stored as
         // negative numbers.
@@ -95,14 +95,14 @@ public abstract class InfocUtils {
      * Finishes a buffer whose tables are already written, the same way encodePacket does. It sets
      * the static CacheNetworkHelper fields, not fields of the header argument.
      */
-    public static byte[] encodeHeaderPacket(int payloadLength, short tableCount, CacheNetworkHelper header, ByteBuffer buffer) {
+    public static byte[] encodeHeaderPacket(int productId, short tableCount, CacheNetworkHelper header, ByteBuffer buffer) {
         Intrinsics.checkNotNullParameter(header, "header");
         Intrinsics.checkNotNullParameter(buffer, "buffer");
         CRC32 crc32 = new CRC32();
         crc32.update(buffer.array(), 13, buffer.position() - 13);
         CacheNetworkHelper.headerFirstShort = (short) buffer.position();
         CacheNetworkHelper.headerByte = 2;
-        CacheNetworkHelper.headerFirstInt = payloadLength;
+        CacheNetworkHelper.headerFirstInt = productId;
         CacheNetworkHelper.headerSecondShort = tableCount;
         CacheNetworkHelper.headerSecondInt = (int) crc32.getValue();
         CacheNetworkHelper.writeHeaderAt(buffer);

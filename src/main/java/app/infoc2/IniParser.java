@@ -9,7 +9,7 @@ import java.util.Properties;
 
 /** Collects "[section]" and "key=value" lines into one Properties object per section. */
 public final class IniParser implements LineListener {
-    public static int version = 2;
+    public static int defaultPriority = 2;
     public String currentSection;
     public Properties currentProps;
     public boolean done;

@@ -85,9 +85,9 @@ class KsInfocPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         // A missing "useTestSvr" argument throws NullPointerException here.
         when (useTestSvr!!) {
-          true -> InfocUtils.currentFile = System.getProperty("ks_infoc.test_server", "http://203.0.113.10/c/v2/")
+          true -> InfocUtils.testServerUrl = System.getProperty("ks_infoc.test_server", "http://203.0.113.10/c/v2/")
           // false clears the override instead of setting another address.
-          false -> InfocUtils.currentFile = null
+          false -> InfocUtils.testServerUrl = null
         }
 
         result.success(true)
@@ -109,8 +109,8 @@ class KsInfocPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
           result.success(ret)
 
           // The result is sent before the writer starts, so Flutter does not wait for it.
-          val onAppReady = PublicDataWriter(0, payload)
-          onAppReady.start()
+          val writer = PublicDataWriter(0, payload)
+          writer.start()
         } else {
           result.error("Invalid Arg", "tableName/payload cannot be null", null)
         }
@@ -119,10 +119,10 @@ class KsInfocPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
       "report" -> {
         val tableName = call.argument<String>("tableName")
         val payload = call.argument<Map<String, Any>>("payload")
-        val useUdp = call.argument<Boolean>("force")
+        val force = call.argument<Boolean>("force")
 
         if (tableName != null && payload != null) {
-          val ret = requireClient().report(tableName, payload, useUdp)
+          val ret = requireClient().report(tableName, payload, force)
           result.success(ret)
         } else {
           result.error("Invalid Arg", "tableName/payload cannot be null", null)
@@ -170,20 +170,20 @@ class KsInfocPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 synchronized(client.lock) {
                   // The first report after a commit starts a new batch: header, then the public
                   // data record, so status 1 already counts that record.
-                  if (client.buffer == null || client.callback == null) {
+                  if (client.buffer == null || client.batchHeader == null) {
                     // Starts at 2 KB; encode returns a larger copy when a record does not fit, and
                     // that copy is kept as the batch.
                     val buffer = ByteBuffer.allocate(2 * 1024)
                     buffer.order(ByteOrder.LITTLE_ENDIAN)
 
-                    val callback = CacheNetworkHelper(21)
+                    val batchHeader = CacheNetworkHelper(21)
                     CacheNetworkHelper.writeHeader(buffer)
 
                     val encoded = publicTable.encode(buffer, publicData)
 
                     client.status = 1
                     client.buffer = encoded
-                    client.callback = callback
+                    client.batchHeader = batchHeader
                   }
 
                   val buffer = client.buffer
@@ -216,7 +216,7 @@ class KsInfocPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
       }
 
       "batchCommit" -> {
-        val useUdp = call.argument<Boolean>("force")
+        val force = call.argument<Boolean>("force")
         var ret = false
         val client = requireClient()
         val productId = client.productId
@@ -232,14 +232,14 @@ class KsInfocPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
           // report lands either in this packet or in the next batch, never in between.
           synchronized(client.lock) {
             val buffer = client.buffer
-            val callback = client.callback
-            if (buffer != null && callback != null) {
-              bytes = InfocUtils.encodeHeaderPacket(productId, client.status.toShort(), callback, buffer)
+            val batchHeader = client.batchHeader
+            if (buffer != null && batchHeader != null) {
+              bytes = InfocUtils.encodeHeaderPacket(productId, client.status.toShort(), batchHeader, buffer)
 
-              // Clearing buffer and callback makes the next batchReport write a fresh header and
+              // Clearing buffer and batchHeader makes the next batchReport write a fresh header and
               // public data record.
               client.buffer = null
-              client.callback = null
+              client.batchHeader = null
               client.status = 0
             }
           }
@@ -249,7 +249,7 @@ class KsInfocPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
           if (bytes != null) {
             val tableName = "batch_table"
             // A missing "force" argument counts as false.
-            val dataRecord = DataRecord(tableName, useUdp == true, 0L, 0, bytes)
+            val dataRecord = DataRecord(tableName, force == true, 0L, 0, bytes)
             ret = true
             // A missing "common" section or "server2" property gives an empty remote.
             val remote = config.sections["common"]?.getProperty("server2") ?: ""
@@ -282,8 +282,8 @@ class KsInfocPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
               Log.w("[KsInfoc]", "updatePublicData => WARN: invalid tableName!!!")
             } else {
               val tmpPayload = HashMap<String, Any>()
-              val onAppReady = PublicDataWriter(1, payload)
-              onAppReady.start()
+              val writer = PublicDataWriter(1, payload)
+              writer.start()
 
               val msg = "updatePublicData => table['${tableName}']"
               if (InfocUtils.debugEnabled) {
@@ -382,12 +382,12 @@ class KsInfocPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
       "getChannelId" -> {
         // Lookup order is memory, then SharedPreferences, then the "cn" asset. An empty string
         // counts as not found at each step.
-        if (InfocUtils.lastMessage == null || InfocUtils.lastMessage!!.isEmpty()) {
+        if (InfocUtils.channelId == null || InfocUtils.channelId!!.isEmpty()) {
           val sp = context.getSharedPreferences("ks_infoc_plugin_sp", Context.MODE_PRIVATE)
           var message = sp.getString("local_cn", null)
-          InfocUtils.lastMessage = message
-          if (InfocUtils.lastMessage != null && !InfocUtils.lastMessage!!.isEmpty()) {
-            result.success(InfocUtils.lastMessage)
+          InfocUtils.channelId = message
+          if (InfocUtils.channelId != null && !InfocUtils.channelId!!.isEmpty()) {
+            result.success(InfocUtils.channelId)
           } else {
 
             // Reads the first line of an asset file, trimmed; null if missing or unreadable.
@@ -405,8 +405,8 @@ class KsInfocPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
 
             message = doGetMessage(context, "cn")
-            InfocUtils.lastMessage = message
-            if (InfocUtils.lastMessage != null && InfocUtils.lastMessage!!.isNotEmpty()) {
+            InfocUtils.channelId = message
+            if (InfocUtils.channelId != null && InfocUtils.channelId!!.isNotEmpty()) {
               // Saving the asset value lets later launches skip the asset read. commit() writes
               // synchronously on this thread.
               context.getSharedPreferences("ks_infoc_plugin_sp", Context.MODE_PRIVATE).edit().run {
@@ -415,10 +415,10 @@ class KsInfocPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
               }
             }
 
-            result.success(InfocUtils.lastMessage)
+            result.success(InfocUtils.channelId)
           }
         } else {
-          result.success(InfocUtils.lastMessage)
+          result.success(InfocUtils.channelId)
         }
       }
 

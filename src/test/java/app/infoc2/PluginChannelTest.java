@@ -132,8 +132,8 @@ public class PluginChannelTest {
         });
         server.start();
         System.setProperty("ks_infoc.test_server", "http://127.0.0.1:" + server.getAddress().getPort() + "/c/v2/");
-        InfocUtils.lastMessage = null;
-        InfocUtils.timestamp = System.currentTimeMillis();
+        InfocUtils.channelId = null;
+        InfocUtils.lastFlushTime = System.currentTimeMillis();
         launch = Robolectric.buildActivity(MainActivity.class).setup();
         channel = new MethodChannel(launch.get().getFlutterEngine().getBinaryMessenger(), "ks_infoc_plugin");
     }
@@ -141,7 +141,7 @@ public class PluginChannelTest {
     @After
     public void tearDown() {
         server.stop(0);
-        InfocUtils.currentFile = null;
+        InfocUtils.testServerUrl = null;
     }
 
     @Test
@@ -161,15 +161,15 @@ public class PluginChannelTest {
     public void settingsSwitchTestServerLogAndPriority() {
         assertEquals(true, call("init", "kctrl", "infoc/kctrl.dat", "kfmt", "infoc/kfmt.dat"));
         assertEquals(true, call("setTestSvr", "useTestSvr", true));
-        assertEquals(System.getProperty("ks_infoc.test_server"), InfocUtils.currentFile);
+        assertEquals(System.getProperty("ks_infoc.test_server"), InfocUtils.testServerUrl);
         call("setTestSvr", "useTestSvr", false);
-        assertNull(InfocUtils.currentFile);
+        assertNull(InfocUtils.testServerUrl);
         call("setDebugLog", "enableLog", true);
         assertTrue(InfocUtils.debugEnabled);
         call("setDebugLog", "enableLog", false);
         assertFalse(InfocUtils.debugEnabled);
         assertEquals(true, call("setDefaultServerPriority", "priority", 1));
-        assertEquals(1, IniParser.version);
+        assertEquals(1, IniParser.defaultPriority);
         assertEquals("error:Invalid Arg", call("setDefaultServerPriority"));
         call("setDefaultServerPriority", "priority", 2);
     }
@@ -262,7 +262,7 @@ public class PluginChannelTest {
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), wifi);
-        File cache = new File(InfocUtils.tableFileName);
+        File cache = new File(InfocUtils.reportCacheDir);
         for (File old : cache.listFiles()) {
             old.delete();
         }
@@ -279,7 +279,7 @@ public class PluginChannelTest {
         assertArrayEquals(failed, Files.readAllBytes(cached[0].toPath()));
 
         answerCode = 200;
-        InfocUtils.timestamp = 0;
+        InfocUtils.lastFlushTime = 0;
         call("report", "tableName", "cfwallpaperv2_startup", "payload", startup(6), "force", true);
         nextPacket(2);
         assertArrayEquals(failed, packets.poll(10, TimeUnit.SECONDS));
@@ -287,8 +287,8 @@ public class PluginChannelTest {
 
         // Without a cache directory a flush finds nothing to send.
         InfocControl control = new InfocControl(launch.get(), "infoc/kctrl.dat", "infoc/kfmt.dat");
-        InfocUtils.tableFileName = null;
-        InfocUtils.timestamp = 0;
+        InfocUtils.reportCacheDir = null;
+        InfocUtils.lastFlushTime = 0;
         app.infoc.CacheNetworkHelper.flushCacheFiles(control, null);
     }
 
@@ -303,7 +303,7 @@ public class PluginChannelTest {
 
         assertEquals("official", call("getChannelId"));
         assertEquals("official", launch.get().getSharedPreferences("ks_infoc_plugin_sp", Context.MODE_PRIVATE).getString("local_cn", null));
-        InfocUtils.lastMessage = null;
+        InfocUtils.channelId = null;
         launch.get().getSharedPreferences("ks_infoc_plugin_sp", Context.MODE_PRIVATE).edit().putString("local_cn", "saved").commit();
         assertEquals("saved", call("getChannelId"));
     }
